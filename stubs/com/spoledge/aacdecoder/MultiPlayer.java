@@ -1,0 +1,115 @@
+/*
+ * Stand-in for the AAC decoder library's MultiPlayer, which is not served here. It connects to
+ * the stream and reads it on its own thread, reporting to the PlayerCallback; decoding and sound
+ * output are the device's part and are not rebuilt, so the bytes read are discarded.
+ */
+package com.spoledge.aacdecoder;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLConnection;
+
+public class MultiPlayer {
+
+	private final PlayerCallback playerCallback;
+	private boolean responseCodeCheckEnabled;
+	// the stream being read, null while nothing plays
+	private InputStream stream;
+
+	/**
+	 * The buffer sizes are in milliseconds of decoded audio, which this stand-in does not make.
+	 */
+	public MultiPlayer(PlayerCallback playerCallback, int audioBufferCapacityMs, int decodeBufferCapacityMs) {
+		this.playerCallback = playerCallback;
+	}
+
+	public void setResponseCodeCheckEnabled(boolean responseCodeCheckEnabled) {
+		this.responseCodeCheckEnabled = responseCodeCheckEnabled;
+	}
+
+	/**
+	 * Returns at once; connecting and reading happen on a new thread.
+	 */
+	public void playAsync(final String url) {
+		new Thread(new Runnable() {
+			public void run() {
+				play(url);
+			}
+		}).start();
+	}
+
+	public synchronized void stop() {
+		if(stream != null) {
+			try {
+				stream.close();
+			}
+			catch (IOException e) {
+				e.printStackTrace();
+			}
+			stream = null;
+		}
+	}
+
+	private void play(String url) {
+		InputStream in;
+		try {
+			URLConnection connection = new URL(url).openConnection();
+			if(responseCodeCheckEnabled && (connection instanceof HttpURLConnection)) {
+				int responseCode = ((HttpURLConnection) connection).getResponseCode();
+				if(responseCode != HttpURLConnection.HTTP_OK) {
+					throw new IOException("Server returned HTTP response code " + responseCode + " for " + url);
+				}
+			}
+			in = connection.getInputStream();
+		}
+		catch (Throwable t) {
+			playerCallback.playerException(t);
+			return;
+		}
+
+		synchronized(this) {
+			stream = in;
+		}
+		playerCallback.playerStarted();
+
+		byte[] buffer = new byte[4096];
+		IOException failure = null;
+		try {
+			while(in.read(buffer) != -1) {
+			}
+		}
+		catch (IOException e) {
+			failure = e;
+		}
+		// a read that fails because stop() closed the stream is the end of playback, not a failure
+		if(!release(in)) {
+			failure = null;
+		}
+		try {
+			in.close();
+		}
+		catch (IOException e) {
+			e.printStackTrace();
+		}
+		if(failure != null) {
+			playerCallback.playerException(failure);
+		}
+		else {
+			// nothing is decoded, so no decoding time is spent
+			playerCallback.playerStopped(0);
+		}
+	}
+
+	/**
+	 * Returns whether in was still the stream being read, and leaves nothing playing if so.
+	 */
+	private synchronized boolean release(InputStream in) {
+		if(stream != in) {
+			return false;
+		}
+		stream = null;
+		return true;
+	}
+}
