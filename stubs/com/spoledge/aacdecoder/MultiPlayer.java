@@ -15,7 +15,8 @@ public class MultiPlayer {
 
 	private final PlayerCallback playerCallback;
 	private boolean responseCodeCheckEnabled;
-	// the stream being read, null while nothing plays
+	// the thread of the playback that stop() ends, and the stream it reads once connected
+	private Thread playerThread;
 	private InputStream stream;
 
 	/**
@@ -32,22 +33,22 @@ public class MultiPlayer {
 	/**
 	 * Returns at once; connecting and reading happen on a new thread.
 	 */
-	public void playAsync(final String url) {
-		new Thread(new Runnable() {
+	public synchronized void playAsync(final String url) {
+		playerThread = new Thread(new Runnable() {
 			public void run() {
 				play(url);
 			}
-		}).start();
+		});
+		playerThread.start();
 	}
 
+	/**
+	 * Ends the playback, also one still connecting. Does nothing when nothing plays.
+	 */
 	public synchronized void stop() {
+		playerThread = null;
 		if(stream != null) {
-			try {
-				stream.close();
-			}
-			catch (IOException e) {
-				e.printStackTrace();
-			}
+			close(stream);
 			stream = null;
 		}
 	}
@@ -69,30 +70,23 @@ public class MultiPlayer {
 			return;
 		}
 
-		synchronized(this) {
-			stream = in;
-		}
-		playerCallback.playerStarted();
-
-		byte[] buffer = new byte[4096];
 		IOException failure = null;
-		try {
-			while(in.read(buffer) != -1) {
+		if(startReading(in)) {
+			playerCallback.playerStarted();
+			byte[] buffer = new byte[4096];
+			try {
+				while(in.read(buffer) != -1) {
+				}
+			}
+			catch (IOException e) {
+				failure = e;
+			}
+			// a read that fails because stop() closed the stream is the end of playback, not a failure
+			if(!release(in)) {
+				failure = null;
 			}
 		}
-		catch (IOException e) {
-			failure = e;
-		}
-		// a read that fails because stop() closed the stream is the end of playback, not a failure
-		if(!release(in)) {
-			failure = null;
-		}
-		try {
-			in.close();
-		}
-		catch (IOException e) {
-			e.printStackTrace();
-		}
+		close(in);
 		if(failure != null) {
 			playerCallback.playerException(failure);
 		}
@@ -103,6 +97,17 @@ public class MultiPlayer {
 	}
 
 	/**
+	 * Returns false when stop() came while this thread was connecting.
+	 */
+	private synchronized boolean startReading(InputStream in) {
+		if(playerThread != Thread.currentThread()) {
+			return false;
+		}
+		stream = in;
+		return true;
+	}
+
+	/**
 	 * Returns whether in was still the stream being read, and leaves nothing playing if so.
 	 */
 	private synchronized boolean release(InputStream in) {
@@ -110,6 +115,16 @@ public class MultiPlayer {
 			return false;
 		}
 		stream = null;
+		playerThread = null;
 		return true;
+	}
+
+	private static void close(InputStream in) {
+		try {
+			in.close();
+		}
+		catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 }
