@@ -55,7 +55,7 @@ public class PlayerService extends Service implements PlayerCallback,
 	private WifiManager.WifiLock mWifiLock;
 	/**
 	 * Playback begins only while this is true. It is set in onCreate, cleared once a player has
-	 * started, and set again when audio focus is lost.
+	 * started, and set again when audio focus is lost or a start command stops the playing stream.
 	 */
 	private boolean canStart = false;
 	private String activeMountpoint = "";
@@ -135,8 +135,13 @@ public class PlayerService extends Service implements PlayerCallback,
 	    		
 	    		if(multiPlayer != null) {
 	    			
-	    			// Stops any live stream that is already running before a new one starts.
+	    			// Stops any live stream that is already running, and its status polling, before a
+	    			// new one starts.
 	    			multiPlayer.stop();
+	    			canStart = true;
+	    			if(statusChangeCheckTimer != null) {
+	    				statusChangeCheckTimer.cancel();
+	    			}
 	    			
 	    			//start playing live audio
 	    			if(canStart) {
@@ -222,6 +227,7 @@ public class PlayerService extends Service implements PlayerCallback,
 		    	if(odPlayer.isPlaying()) {
 		    		odPlayer.stop();
 		    		isPlaying = false;	
+		    		canStart = true;
 		    	}
 		    	
 		    	
@@ -232,14 +238,19 @@ public class PlayerService extends Service implements PlayerCallback,
 			    	// The Handler is created on the thread running onStartCommand, so
 			    	// setDataSource and the listener setup run there after the one-second delay.
 			    	final Handler handler = new Handler();
-			    	Timer t = new Timer();
+			    	final Timer t = new Timer();
 			    	t.schedule(new TimerTask() {
 					    public void run() {
+					    	// the timer runs this task once, so its thread ends with it
+					    	t.cancel();
 					        handler.post(new Runnable() {
 					            public void run() {			            
 				    	    		//play the streams
 				                	if(audioFocusRequest == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
 										try {
+											// a player that has played or is paused takes a new source only after reset
+											odPlayer.reset();
+											isPrepared = false;
 						                	odPlayer.setDataSource(streamSrc);
 						                	
 						                	//send looping param
@@ -259,6 +270,10 @@ public class PlayerService extends Service implements PlayerCallback,
 										}
 										catch (Exception e) {
 			    		                    e.printStackTrace();
+			    		                    
+			    		                    //send error to activity
+			    		                    sendResult(getResources().getString(R.string.text_cant_connect_2));
+			    		                    isPlaying = false;
 										}
 				                	}			    	    		
 					            }
@@ -367,8 +382,11 @@ public class PlayerService extends Service implements PlayerCallback,
 		if(odPlayer != null) {
 			odPlayer.stop();
 	    	odPlayer.reset();		
+	    	odPlayer.release();
+	    	isPrepared = false;
 			isPlaying = false;
 		}
+		audioManager.abandonAudioFocus(afChangeListener);
 		
 		if(mWifiLock.isHeld()) {
 			mWifiLock.release();
@@ -467,6 +485,10 @@ public class PlayerService extends Service implements PlayerCallback,
 		sb.append(")");
 		sb.append(" (" + what + ") ");
 		sb.append(extra);
+		
+		//send error to activity
+		sendResult(sb.toString());
+		isPlaying = false;
 		
 		// Returning true marks the error as handled, so MediaPlayer does not call onCompletion
 		// after it.

@@ -22,6 +22,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -152,6 +153,10 @@ public class PlayerServiceTest {
 	public void liveStreamConnectsAndPlays() throws Exception {
 		start(intent("live", url("/live")));
 		waitFor(() -> streamRequests.get() == 1 && PlayerService.isPlaying);
+
+		// a second start command replaces the playing stream
+		controller.withIntent(intent("live", url("/live"))).startCommand(0, 2);
+		waitFor(() -> streamsEnded.get() == 1 && streamRequests.get() == 2);
 	}
 
 	@Test
@@ -173,6 +178,21 @@ public class PlayerServiceTest {
 		for(String result : results) {
 			assertEquals(cantConnect, result);
 		}
+
+		String unreadable = url("/unreadable.mp3");
+		ShadowMediaPlayer.addException(DataSource.toDataSource(unreadable), new IOException("unreadable"));
+		start(intent("ondemand", unreadable));
+		waitFor(() -> results.size() == 4 && !PlayerService.isPlaying);
+		assertEquals(cantConnect, results.get(3));
+
+		String broken = url("/broken.mp3");
+		ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(60000, 0);
+		info.scheduleErrorAtOffset(1000, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(broken), info);
+		start(intent("ondemand", broken));
+		waitFor(() -> odPlayer.isPlaying());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		waitFor(() -> results.size() == 5 && !PlayerService.isPlaying);
 	}
 
 	@Test
@@ -201,6 +221,12 @@ public class PlayerServiceTest {
 		assertEquals(5000, player.getCurrentPosition());
 		assertEquals(60000, PlayerService.getFileDuration());
 
+		// a second start command replaces the playing file
+		String nextFile = url("/next.mp3");
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(nextFile), new ShadowMediaPlayer.MediaInfo(30000, 0));
+		controller.withIntent(intent("ondemand", nextFile)).startCommand(0, 2);
+		waitFor(() -> PlayerService.getFileDuration() == 30000 && player.isPlaying());
+
 		AudioManager.OnAudioFocusChangeListener focus = shadowOf(PlayerService.audioManager).getLastAudioFocusRequest().listener;
 		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
 		assertFalse(player.isPlaying());
@@ -208,7 +234,7 @@ public class PlayerServiceTest {
 		assertTrue(player.isPlaying());
 
 		destroy();
-		assertFalse(player.isPlaying());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
 	}
 
 	@Test
@@ -231,8 +257,10 @@ public class PlayerServiceTest {
 		WifiManager wifiManager = (WifiManager) service.getSystemService(Context.WIFI_SERVICE);
 		waitFor(() -> streamRequests.get() == 1);
 		assertEquals(1, shadowOf(wifiManager).getActiveLockCount());
+		AudioManager.OnAudioFocusChangeListener focus = shadowOf(PlayerService.audioManager).getLastAudioFocusRequest().listener;
 
 		destroy();
+		assertEquals(focus, shadowOf(PlayerService.audioManager).getLastAbandonedAudioFocusListener());
 		waitFor(() -> streamsEnded.get() == 1);
 		assertFalse(PlayerService.isPlaying);
 		assertEquals(0, shadowOf(wifiManager).getActiveLockCount());
